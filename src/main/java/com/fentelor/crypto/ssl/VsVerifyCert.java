@@ -1,0 +1,49 @@
+package com.fentelor.crypto.ssl;
+
+import com.rsa.certj.cert.AttributeValueAssertion;
+import com.rsa.certj.cert.NameException;
+import com.rsa.certj.cert.X509Certificate;
+import com.rsa.ssl.AlertException;
+import com.rsa.ssl.SSLException;
+import com.rsa.ssl.SSLParams;
+import com.rsa.ssl.SSLSocket;
+import com.rsa.ssl.external.CertVerifier;
+import com.rsa.ssl.external.Truster;
+
+public class VsVerifyCert implements Truster {
+	private CertVerifier V;
+
+	protected VsVerifyCert() {
+		V = new CertVerifier();
+	}
+
+	public int verifyCertificate(SSLParams params, X509Certificate[] certChain) throws AlertException, SSLException {
+		return V.verifyCertificate(params, certChain);
+	}
+
+	protected int verifyCertificate(SSLSocket socket, SSLParams params, X509Certificate[] certChain, String hostname)
+		throws AlertException, NameException, SSLException, Exception {
+		String  alert = null;
+		int code = 0;
+//
+		if (certChain.length == 0)
+			alert = "Server certificate is empty";
+// compare Hostname with cert's CN...
+		else if ((code = V.verifyCertificate(params, certChain)) >= 0) {
+			AttributeValueAssertion ava = certChain[0].getSubjectName().getAttribute(0);
+			if (ava==null)
+				alert = "Server certificate has no subject name";
+			else {
+				String cn = ava.getStringAttribute(); 
+				if (cn==null || cn.equals(hostname)==false)
+					alert = "Invalid CN ["+cn+"] in server certificate";
+			}
+		} else 
+			alert = "Server certificate is untrusted";
+
+		if (alert!=null)
+		{ params.removeSession(socket.getSession()); throw new Exception(alert); }
+
+		return code;
+	}
+}
