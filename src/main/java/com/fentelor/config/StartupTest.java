@@ -6,12 +6,12 @@ public class StartupTest
 {
     /**
      * Runs Startup outside the server with only 'vs-server-config' set, so the default log4j.cfg
-     * in that directory is used.
+     * in that directory is used. The directory is the first argument, if one is given.
      */
     public static void main(String[] argv)
     {
         String pConfigDirectory = "vs-server-config";
-        String ServerConfigDir = "/Users/devuser/v4/xmlConfigFiles/";
+        String ServerConfigDir = (argv.length > 0) ? argv[0] : "/Users/devuser/v4/xmlConfigFiles/";
 
         Hashtable args = new Hashtable();
         args.put(pConfigDirectory, ServerConfigDir);
