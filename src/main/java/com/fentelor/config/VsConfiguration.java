@@ -14,6 +14,9 @@ import java.util.Set;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -433,7 +436,7 @@ public final class VsConfiguration
      * @param serverInstance the server instance the value is queried
      * @param tagname the name of the tag which includes the wanted value
      * @param attr the attribute name in the tag
-     * @return always null
+     * @return the attribute of the first tag of that name, or null
      */
     public String get(String filename,
                       String serverGroup,
@@ -441,7 +444,7 @@ public final class VsConfiguration
                       String tagname,
                       String attr)
     {
-        return null;
+        return get(filename, serverGroup, serverInstance, tagname, attr, 0);
     }
 
     /**
@@ -453,7 +456,7 @@ public final class VsConfiguration
      * @param tagname the name of the tag which includes the wanted value
      * @param attr the attribute name in the tag
      * @param attrel the attribute element index
-     * @return always null
+     * @return the attribute of the attrel-th tag of that name, or null
      */
     public String get(String filename,
                       String serverGroup,
@@ -462,7 +465,9 @@ public final class VsConfiguration
                       String attr,
                       int attrel)
     {
-        return null;
+        NodeList nl = getElementNodeList
+            (filename, serverGroup, serverInstance, tagname);
+        return (nl == null) ? null : getAttribute(nl.item(attrel), attr);
     }
 
     /**
@@ -473,7 +478,7 @@ public final class VsConfiguration
      * @param serverInstance the server instance the value is queried
      * @param tagname the name of the tag which includes the wanted value
      * @param attr the attribute name in the tag
-     * @return always 0
+     * @return the number of tags of that name carrying the attribute
      */
     public int getSize(String filename,
                        String serverGroup,
@@ -481,7 +486,8 @@ public final class VsConfiguration
                        String tagname,
                        String attr)
     {
-        return 0;
+        return countAttribute(getElementNodeList
+            (filename, serverGroup, serverInstance, tagname), attr);
     }
 
     /**
@@ -491,12 +497,12 @@ public final class VsConfiguration
      * 
      * @param filename the configuration file name (full)
      * @param xPathQuery the XPath Query to point to the wanted value
-     * @return always null
+     * @return the value of the first node found, or null
      */
     public String getPathValue(String filename, String serverGroup,
                                String serverInstance, String xPathQuery)
     {
-        return null;
+        return getPathValue(filename, serverGroup, serverInstance, xPathQuery, 0);
     }
 
     /**
@@ -507,14 +513,15 @@ public final class VsConfiguration
      * @param filename the configuration file name (full)
      * @param xPathQuery the XPath Query to point to the wanted value
      * @param index the tag index of the array
-     * @return always null
+     * @return the value of the index-th node found, or null
      */
     public String getPathValue(String filename,
                                String serverGroup,
                                String serverInstance,
                                String xPathQuery, int index)
     {
-        return null;
+        NodeList nl = evaluate(filename, serverGroup, serverInstance, xPathQuery);
+        return (nl == null) ? null : NodePath.getValue(nl.item(index));
     }
 
     /**
@@ -523,14 +530,15 @@ public final class VsConfiguration
      * 
      * @param filename the configuration file name (full)
      * @param xPathQuery the XPath Query to point to the wanted value
-     * @return always 0
+     * @return the number of nodes found
      */
     public int getPathValueSize(String filename,
                                 String serverGroup,
                                 String serverInstance,
                                 String xPathQuery)
     {
-        return 0;
+        NodeList nl = evaluate(filename, serverGroup, serverInstance, xPathQuery);
+        return (nl == null) ? 0 : nl.getLength();
     }
 
     /**
@@ -540,7 +548,7 @@ public final class VsConfiguration
      * 
      * @param filename the configuration file name (full)
      * @param xPathQuery the XPath Query to point to the wanted value
-     * @return always null
+     * @return the attribute of the first node found, or null
      */
     public String getPathValue(String filename,
                                String serverGroup,
@@ -548,7 +556,7 @@ public final class VsConfiguration
                                String xPathQuery,
                                String attr)
     {
-        return null;
+        return getPathValue(filename, serverGroup, serverInstance, xPathQuery, attr, 0);
     }
 
     /**
@@ -559,7 +567,7 @@ public final class VsConfiguration
      * @param filename the configuration file name (full)
      * @param xPathQuery the XPath Query to point to the wanted value
      * @param index the tag index of the array
-     * @return always null
+     * @return the attribute of the index-th node found, or null
      */
     public String getPathValue(String filename,
                                String serverGroup,
@@ -568,7 +576,8 @@ public final class VsConfiguration
                                String attr,
                                int index)
     {
-        return null;
+        NodeList nl = evaluate(filename, serverGroup, serverInstance, xPathQuery);
+        return (nl == null) ? null : getAttribute(nl.item(index), attr);
     }
 
     /**
@@ -577,7 +586,7 @@ public final class VsConfiguration
      * 
      * @param filename the configuration file name (full)
      * @param xPathQuery the XPath Query to point to the wanted value
-     * @return always 0
+     * @return the number of nodes found carrying the attribute
      */
     public int getPathValueSize(String filename,
                                 String serverGroup,
@@ -585,7 +594,53 @@ public final class VsConfiguration
                                 String xPathQuery,
                                 String attr)
     {
-        return 0;
+        return countAttribute(evaluate(filename, serverGroup, serverInstance, xPathQuery), attr);
+    }
+
+    /**
+     * Evaluate an XPath query from the <ServerInstance> node
+     * 
+     * @return the nodes found, or null when the instance is missing or the query is invalid
+     */
+    private NodeList evaluate(String filename, String serverGroup,
+                              String serverInstance, String xPathQuery)
+    {
+        Node n_instance = getServerInstance(filename, serverGroup, serverInstance);
+        if (n_instance == null)
+            return null;
+        try
+        {
+            return (NodeList) XPathFactory.newInstance().newXPath()
+                .evaluate(xPathQuery, n_instance, XPathConstants.NODESET);
+        }
+        catch (XPathExpressionException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * @return the attribute of an element node, or null
+     */
+    private static String getAttribute(Node n, String attr)
+    {
+        if (!(n instanceof Element) || !((Element) n).hasAttribute(attr))
+            return null;
+        return ((Element) n).getAttribute(attr);
+    }
+
+    /**
+     * @return the number of nodes in the list carrying the attribute
+     */
+    private static int countAttribute(NodeList nl, String attr)
+    {
+        int count = 0;
+        for (int i = 0; nl != null && i < nl.getLength(); i++)
+        {
+            if (getAttribute(nl.item(i), attr) != null)
+                count++;
+        }
+        return count;
     }
 
     /**

@@ -576,8 +576,8 @@ public class VsProperties extends HashMap {
                 entry = (Map.Entry) iterator.next();
                 value = entry.getValue();
 
-                // The type attribute is the value's class name. For arrays that is the array class
-                // name, not the element class name that toXML writes.
+                // The type attribute is the value's class name; for arrays, the element class name,
+                // as toXML writes it.
                 if (value instanceof Integer || value instanceof String || value instanceof VsBinary)
                     addDOMChild(doc, vsProperties, (String) entry.getKey(), value.toString(), value.getClass().getName());
                 else if (value instanceof int[]) {
@@ -585,28 +585,28 @@ public class VsProperties extends HashMap {
                     int[] elements = (int[]) value;
 
                     for (int i = 0; i < elements.length; i++)
-                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), String.valueOf(elements[i]), value.getClass().getName());
+                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), String.valueOf(elements[i]), dummyInteger.getClass().getName());
 
                 } else if (value instanceof Integer[]) {
 
                     Integer[] elements = (Integer[]) value;
 
                     for (int i = 0; i < elements.length; i++)
-                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), elements[i].toString(), value.getClass().getName());
+                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), elements[i].toString(), dummyInteger.getClass().getName());
 
                 } else if (value instanceof String[]) {
 
                     String[] elements = (String[]) value;
 
                     for (int i = 0; i < elements.length; i++)
-                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), elements[i], value.getClass().getName());
+                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), elements[i], dummyString.getClass().getName());
 
                 } else if (value instanceof VsBinary[]) {
 
                     VsBinary[] elements = (VsBinary[]) value;
 
                     for (int i = 0; i < elements.length; i++)
-                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), elements[i].toString(), value.getClass().getName());
+                        addDOMChild(doc, vsRow[i], (String) entry.getKey(), elements[i].toString(), dummyBinary.getClass().getName());
 
                 }
 
