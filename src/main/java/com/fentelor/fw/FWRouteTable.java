@@ -168,7 +168,8 @@ public class FWRouteTable
 	{
 		// ルーティングテーブルのアップデートが必須か確認
 		Date lastTime = conf.getLastUpdateTime();
-		// Returns 0 without reading the configuration once the name already has a table.
+		// Returns 0 without reading the configuration when the name already has a table built
+		// after the configuration was last loaded.
 		if (!updateIsRequired(routeName, lastTime)) {
 			return 0;
 		}
@@ -229,11 +230,12 @@ public class FWRouteTable
 		// ルーティングテーブルの未定義を確認
 		synchronized (routeTable) {
 			FWRouteSlot[] slot = (FWRouteSlot[])routeTable.get(routeName);
-			// True only when the name has no table yet.
+			// True when the name has no table yet, or the configuration was loaded after its
+			// slots were created (a configuration never loaded from a file has no time).
 			if (slot == null) {
 				ret = true;
 			} else {
-				ret = false;
+				ret = (lastTime != null && slot.length > 0 && lastTime.getTime() > slot[0].getCreateTime());
 			}
 		}
 		return ret;
