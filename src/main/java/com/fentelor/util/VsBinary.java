@@ -81,10 +81,10 @@ public class VsBinary implements Serializable
 	 */
 	public VsBinary(byte[] buf, boolean share) {
 		// With share set, this object and the caller use one array. Without it, a full copy is
-		// made.
+		// made. A null array, as TDictionary reads an empty binary, gives an empty buffer.
 		ioIdx = 0;
-		ioLen = buf.length;
-		if (!share) {
+		ioLen = (buf == null) ? 0 : buf.length;
+		if (!share && buf != null) {
 			data = new byte[ioLen];
 			for (int i = 0; i < ioLen; i++)
 				data[i] = buf[i];

@@ -127,10 +127,12 @@ public class VsBinaryTDictionaryTest
         str("a");
         out.writeShort(1);
         str("b");
-        array("blobs", 7, 1);
+        array("blobs", 7, 2);
         out.writeShort(7);
         out.writeInt(1);
         out.write(9);
+        out.writeShort(7);
+        out.writeInt(0);
         array("empty", 1, 0);
         return bytes.toByteArray();
     }
@@ -151,6 +153,7 @@ public class VsBinaryTDictionaryTest
         assertArrayEquals(new Integer[] { 1, 2 }, (Integer[]) p.get("ids"));
         assertArrayEquals(new String[] { "a", "b" }, p.getStringList("names"));
         assertArrayEquals(new byte[] { 9 }, p.getBinaryList("blobs")[0].getBinary());
+        assertEquals(0, p.getBinaryList("blobs")[1].getLength());
         assertNull(p.get("empty"));
     }
 
