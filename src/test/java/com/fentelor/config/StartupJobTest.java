@@ -19,7 +19,7 @@ public class StartupJobTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static void write(File f, String text) throws IOException
+    public static void write(File f, String text) throws IOException
     {
         FileWriter w = new FileWriter(f);
         w.write(text);

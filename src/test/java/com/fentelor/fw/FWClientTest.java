@@ -1,5 +1,6 @@
 package com.fentelor.fw;
 
+import static com.fentelor.crypto.signingserver.VsSignerTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.fentelor.config.StartupJobTest;
 import com.fentelor.config.VsConfiguration;
 
 import standin.signingserver.SigningServer;
@@ -46,24 +47,14 @@ public class FWClientTest
         server.close();
     }
 
-    static int freePort() throws Exception
-    {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
     /** Loads a configuration file with one ServerGroup "G" and instance "i1" of application app. */
     private VsConfiguration config(String app, int primary, int backup) throws Exception
     {
         File f = new File(tmp.getRoot(), app + ".xml");
-        FileWriter w = new FileWriter(f);
-        w.write("<VSApplication Name=\"" + app + "\"><ServerGroup Name=\"G\"><ServerInstance Name=\"i1\">"
+        StartupJobTest.write(f, "<VSApplication Name=\"" + app + "\"><ServerGroup Name=\"G\"><ServerInstance Name=\"i1\">"
             + "<ServerUri>ss://localhost:" + primary + "</ServerUri>"
             + ((backup > 0) ? "<BackupUri>ss://localhost:" + backup + "</BackupUri>" : "")
             + "</ServerInstance></ServerGroup></VSApplication>");
-        w.close();
         VsConfiguration cfg = VsConfiguration.getInstance();
         cfg.load(f.getPath());
         return cfg;

@@ -49,7 +49,7 @@ public class VsSignerTest
         return s.verify(sig);
     }
 
-    static int freePort() throws Exception
+    public static int freePort() throws Exception
     {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -14,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fentelor.config.VsConfiguration;
+import com.fentelor.crypto.signingserver.VsSignerTest;
 import com.fentelor.util.VsBinary;
 import com.fentelor.util.VsProperties;
 
@@ -192,12 +192,9 @@ public class VsQmTest
         expectStatus(VsQmException.eQM_QUERY_TEMPLATE_NOT_SUPPLIED, new VsProperties());
         expectStatus(VsQmException.eQM_QUERY_TEMPLATE_OPENING_ERROR, request("nope", null, null));
 
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
         try
         {
-            new VsQm("qm://localhost:" + port, null).connect();
+            new VsQm("qm://localhost:" + VsSignerTest.freePort(), null).connect();
             fail();
         }
         catch (VsQmException e)
