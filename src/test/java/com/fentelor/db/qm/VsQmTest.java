@@ -24,7 +24,7 @@ public class VsQmTest
     static QmServer server;
     static String uri;
 
-    static Properties templates()
+    public static Properties templates()
     {
         Properties t = new Properties();
         t.setProperty("item.add", "INSERT INTO ITEM (ID, NAME, DATA) VALUES (:id, :name, :data)");
