@@ -12,9 +12,7 @@
 package standin.qm;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +36,8 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.fentelor.db.qm.VsQmException;
+
+import standin.Framing;
 
 public class QmServer implements Runnable
 {
@@ -92,9 +92,7 @@ public class QmServer implements Runnable
 
     static void daemon(Runnable r)
     {
-        Thread t = new Thread(r, "qm-server");
-        t.setDaemon(true);
-        t.start();
+        Framing.daemon(r, "qm-server");
     }
 
     public void run()
@@ -140,38 +138,18 @@ public class QmServer implements Runnable
         }
     }
 
-    private void serve(Socket s, Session session)
+    private void serve(Socket s, final Session session)
     {
-        try
+        Framing.serve(s, new Framing.Answer()
         {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            for (;;)
+            public byte[] answer(byte[] request) throws IOException
             {
-                byte[] req = new byte[in.readInt()];
-                in.readFully(req);
-                byte[] rsp;
                 synchronized (session)
                 {
-                    rsp = answer(parse(new String(req, "UTF-8")), session);
+                    return QmServer.this.answer(parse(new String(request, "UTF-8")), session);
                 }
-                out.writeInt(rsp.length);
-                out.write(rsp);
-                out.flush();
             }
-        }
-        catch (EOFException e)
-        {
-            // client closed
-        }
-        catch (IOException e)
-        {
-            System.err.println("qm server: " + e);
-        }
-        finally
-        {
-            try { s.close(); } catch (IOException e) {}
-        }
+        }, "qm server");
     }
 
     /** One client's database connection and open transaction, shared by its transaction id. */

@@ -8,9 +8,6 @@
  */
 package standin.signingserver;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,6 +21,8 @@ import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
+
+import standin.Framing;
 
 public class SigningServer implements Runnable
 {
@@ -67,9 +66,7 @@ public class SigningServer implements Runnable
 
     public void start()
     {
-        Thread t = new Thread(this, "signing-server");
-        t.setDaemon(true);
-        t.start();
+        Framing.daemon(this, "signing-server");
     }
 
     public void close() throws IOException
@@ -84,47 +81,21 @@ public class SigningServer implements Runnable
             try
             {
                 final Socket s = server.accept();
-                Thread t = new Thread(new Runnable()
+                Framing.daemon(new Runnable()
                 {
-                    public void run() { serve(s); }
-                });
-                t.setDaemon(true);
-                t.start();
+                    public void run()
+                    {
+                        Framing.serve(s, new Framing.Answer()
+                        {
+                            public byte[] answer(byte[] request) { return SigningServer.this.answer(request); }
+                        }, "signing server");
+                    }
+                }, "signing-server");
             }
             catch (IOException e)
             {
                 // closed
             }
-        }
-    }
-
-    private void serve(Socket s)
-    {
-        try
-        {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            for (;;)
-            {
-                byte[] req = new byte[in.readInt()];
-                in.readFully(req);
-                byte[] rsp = answer(req);
-                out.writeInt(rsp.length);
-                out.write(rsp);
-                out.flush();
-            }
-        }
-        catch (EOFException e)
-        {
-            // client closed
-        }
-        catch (IOException e)
-        {
-            System.err.println("signing server: " + e);
-        }
-        finally
-        {
-            try { s.close(); } catch (IOException e) {}
         }
     }
 
