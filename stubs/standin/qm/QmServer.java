@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -323,6 +325,16 @@ public class QmServer implements Runnable
             max = Integer.MAX_VALUE;
         ResultSetMetaData md = rs.getMetaData();
         int cols = md.getColumnCount();
+        String[] names = new String[cols];
+        short[] types = new short[cols];
+        for (int c = 0; c < cols; c++)
+        {
+            names[c] = md.getColumnLabel(c + 1);
+            int type = md.getColumnType(c + 1);
+            types[c] = (type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER) ? INTEGER
+                : (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY
+                    || type == Types.BLOB) ? BINARY : STRING;
+        }
         List rows = new ArrayList();
         boolean more = false;
         for (int row = 0; rs.next(); row++)
@@ -337,26 +349,12 @@ public class QmServer implements Runnable
             Object[] values = new Object[cols];
             for (int c = 0; c < cols; c++)
             {
-                int type = md.getColumnType(c + 1);
-                if (type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER)
+                if (types[c] == INTEGER)
                     values[c] = (rs.getObject(c + 1) == null) ? null : Integer.valueOf(rs.getInt(c + 1));
-                else if (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY
-                    || type == Types.BLOB)
-                    values[c] = rs.getBytes(c + 1);
                 else
-                    values[c] = rs.getString(c + 1);
+                    values[c] = (types[c] == BINARY) ? (Object) rs.getBytes(c + 1) : rs.getString(c + 1);
             }
             rows.add(values);
-        }
-        String[] names = new String[cols];
-        short[] types = new short[cols];
-        for (int c = 0; c < cols; c++)
-        {
-            names[c] = md.getColumnLabel(c + 1);
-            int type = md.getColumnType(c + 1);
-            types[c] = (type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER) ? INTEGER
-                : (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY
-                    || type == Types.BLOB) ? BINARY : STRING;
         }
         int n = rows.size();
         String nextOffset = more ? String.valueOf(offset + n) : "";
@@ -485,19 +483,7 @@ public class QmServer implements Runnable
 
     static String read(String file) throws IOException
     {
-        InputStream in = new FileInputStream(file);
-        try
-        {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;)
-                b.write(buf, 0, n);
-            return b.toString("UTF-8");
-        }
-        finally
-        {
-            in.close();
-        }
+        return new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
     }
 
     public static void main(String[] args) throws Exception
