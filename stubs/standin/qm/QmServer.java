@@ -76,12 +76,6 @@ public class QmServer implements Runnable
         return server.getLocalPort();
     }
 
-    /** A connection of this server's database, for looking at its data. */
-    public Connection openConnection() throws SQLException
-    {
-        return DriverManager.getConnection(url);
-    }
-
     public void start()
     {
         daemon(this);
