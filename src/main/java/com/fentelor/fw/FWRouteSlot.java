@@ -128,10 +128,10 @@ public class FWRouteSlot
       ++succReqCount;
     } else { //penalty for error by read/write
       ++errReqCount;
-      // Error penalty: +1000 ms on the average and +60000 ms on nextAvailTime. The delay is added
-      // to the stored value, not to the current time, so repeated errors stack.
+      // Error penalty: +1000 ms on the average, and the slot rests 60000 ms from the time of the
+      // error.
       avgRespTime += RESPERR_AVG_MS_TIME;
-      nextAvailTime += RDWRERR_IDLE_TIME;
+      nextAvailTime = System.currentTimeMillis() + RDWRERR_IDLE_TIME;
     }
   }
 
