@@ -109,7 +109,11 @@ public class VsLogTest
     public void contextsArePushedAndRemoved()
     {
         log.addContext("req-1");
+        log.addContext("sign");
         log.info("in");
+        assertEquals("req-1 sign", last().getNDC());
+        log.removeContext();
+        log.info("back");
         assertEquals("req-1", last().getNDC());
         log.removeContext();
         log.info("out");
