@@ -205,9 +205,8 @@ public class VsCache
 	    		Map.Entry entry = (Map.Entry)iter.next();
 	    		VsCacheNode node = (VsCacheNode)entry.getValue();
 	    		
-				// Only time is checked here; a failing synch check is caught on the next get.
-				// Strict less-than, whereas isSynch treats equality as expired.
-				if(node.getExpiredTime() < currentTime)
+				// Expired by time, or its synch check fails.
+				if(!node.isSynch(currentTime))
 				{
 					total++;
 					node.cleanUp();
