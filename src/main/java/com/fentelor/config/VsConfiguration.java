@@ -124,8 +124,10 @@ public final class VsConfiguration
      */
     public void load(Document doc) throws Exception
     {
-        // The root tag decides where the document goes; the refresh time is not updated.
+        // The root tag decides where the document goes; the refresh time is set as in
+        // load(String).
         StoreDoc(doc);
+        lastRefreshTime = new Date();
     }
 
     /**
@@ -756,12 +758,11 @@ public final class VsConfiguration
     }
 
     /**
-     * @return the time of the last load from a file or directory
+     * @return the time of the last load from a file, a directory or a document
      */
     public Date getLastUpdateTime()
     {
-        // Null until the first load(String); load(Document) and the Document constructor leave it
-        // unchanged.
+        // Null until the first load; the Document constructor leaves it unchanged.
         return lastRefreshTime;
     }
 

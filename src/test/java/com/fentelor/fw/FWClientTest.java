@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,14 +51,19 @@ public class FWClientTest
     /** Loads a configuration file with one ServerGroup "G" and instance "i1" of application app. */
     private VsConfiguration config(String app, int primary, int backup) throws Exception
     {
+        VsConfiguration cfg = VsConfiguration.getInstance();
+        cfg.load(write(app, primary, backup).getPath());
+        return cfg;
+    }
+
+    private File write(String app, int primary, int backup) throws Exception
+    {
         File f = new File(tmp.getRoot(), app + ".xml");
         StartupJobTest.write(f, "<VSApplication Name=\"" + app + "\"><ServerGroup Name=\"G\"><ServerInstance Name=\"i1\">"
             + "<ServerUri>ss://localhost:" + primary + "</ServerUri>"
             + ((backup > 0) ? "<BackupUri>ss://localhost:" + backup + "</BackupUri>" : "")
             + "</ServerInstance></ServerGroup></VSApplication>");
-        VsConfiguration cfg = VsConfiguration.getInstance();
-        cfg.load(f.getPath());
-        return cfg;
+        return f;
     }
 
     @Test
@@ -178,6 +184,12 @@ public class FWClientTest
         client.closeConnect();
         // without a new load the table stays as it is
         assertEquals(0, FWRouteTable.updateRouteTable("G (Reload-i1)", VsConfiguration.getInstance(), "Reload", "G", "i1"));
+
+        // a document load is a reload too
+        Thread.sleep(20);
+        VsConfiguration.getInstance().load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(write("Reload", first, 0)));
+        new FWClient(VsConfiguration.getInstance(), "Reload", "G", "i1");
+        assertTrue(FWRouteTable.routeString().contains("localhost:" + first));
     }
 
     @Test
@@ -243,7 +255,7 @@ public class FWClientTest
     }
 
     @Test
-    public void slotsRankByResponseTimeAndPenalties()
+    public void slotsRankByResponseTimeAndPenalties() throws Exception
     {
         FWRouteSlot fast = new FWRouteSlot("a", 1, 'P');
         FWRouteSlot slow = new FWRouteSlot("b", 2, 'P');
@@ -262,10 +274,13 @@ public class FWClientTest
         assertEquals(-1, backup.getAvailSlot(null, System.currentTimeMillis(), FWRouteSlot.SECONDARYHOST_BIT));
         assertEquals(1, backup.getAvailSlot(null, 0, FWRouteSlot.SECONDARYHOST_BIT));
 
-        // a failed request costs a second of response time and a minute of availability
+        // a failed request costs a second of response time and a minute of availability, counted
+        // from the error
+        Thread.sleep(200);
+        long failed = System.currentTimeMillis();
         fast.pendReqSlot();
-        fast.doneReqSlot(false, System.currentTimeMillis());
-        assertEquals(-1, fast.getAvailSlot(null, System.currentTimeMillis(), FWRouteSlot.PRIMARYHOST_BIT));
+        fast.doneReqSlot(false, failed);
+        assertEquals(-1, fast.getAvailSlot(null, failed + FWRouteSlot.RDWRERR_IDLE_TIME - 100, FWRouteSlot.PRIMARYHOST_BIT));
         assertTrue(slow.bestRoutebyResp(fast));
         fast.zeroCounts();
         assertEquals(0, fast.getAvailSlot(slow, System.currentTimeMillis(), FWRouteSlot.PRIMARYHOST_BIT));
