@@ -231,7 +231,7 @@ public class FWRouteTable
 		synchronized (routeTable) {
 			FWRouteSlot[] slot = (FWRouteSlot[])routeTable.get(routeName);
 			// True when the name has no table yet, or the configuration was loaded after its
-			// slots were created (a configuration never loaded from a file has no time).
+			// slots were created (a configuration never loaded has no time).
 			if (slot == null) {
 				ret = true;
 			} else {
