@@ -52,7 +52,7 @@ public class VsSSL {
 
 	/**
 	 * Open the SSL connection and check the server certificate
-	 * @param host server host name, which the certificate's common name must equal
+	 * @param host server host name, which the certificate's common name must equal, ignoring case
 	 * @param port server port
 	 * @param timeout connect timeout in seconds (0 = none)
 	 * @throws VsSSLException

@@ -30,12 +30,12 @@ public class VsVerifyCert implements Truster {
 			alert = "Server certificate is empty";
 // compare Hostname with cert's CN...
 		else if ((code = V.verifyCertificate(params, certChain)) >= 0) {
-			AttributeValueAssertion ava = certChain[0].getSubjectName().getAttribute(0);
+			AttributeValueAssertion ava = certChain[0].getSubjectName().getAttribute(AttributeValueAssertion.COMMON_NAME);
 			if (ava==null)
 				alert = "Server certificate has no subject name";
 			else {
 				String cn = ava.getStringAttribute(); 
-				if (cn==null || cn.equals(hostname)==false)
+				if (cn==null || cn.equalsIgnoreCase(hostname)==false)
 					alert = "Invalid CN ["+cn+"] in server certificate";
 			}
 		} else 

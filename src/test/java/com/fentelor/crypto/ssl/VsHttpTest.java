@@ -158,6 +158,10 @@ public class VsHttpTest
         assertNull(http.getResponseHeader().getString("content-length"));
         assertEquals("POST /stream text/plain xyz1=abc1&xyz2=abc2", new String(http.getResponseData(), "UTF-8"));
         http.close();
+
+        // a host name matches the certificate's common name in any letter case
+        http.connect("LOCALHOST", good.getAddress().getPort(), 5);
+        http.close();
     }
 
     private static void refused(int status, String text, HttpsServer s, byte[] ca, int port)
