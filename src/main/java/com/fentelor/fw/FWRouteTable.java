@@ -181,7 +181,7 @@ public class FWRouteTable
 			throw new FWException(0x110A, routeName+" ServerUri is undefined");
 		}
 		int n2 = conf.getSize(group, groupId, memberId, "BackupUri");
-		int nn = n1+n2;
+		int nn = (n2 < 0) ? n1 : n1+n2;
 		String[] uHost = new String[nn];
 		int[]    uPort = new int[nn];
 		char[]   uFlag = new char[nn];
