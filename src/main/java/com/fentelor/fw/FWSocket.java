@@ -57,7 +57,8 @@ public abstract class FWSocket
 			catch (InterruptedException e) {
 				throw new FWException(0x110D, e.getMessage());
 			}
-			// interrupt does not abort a blocking java.net connect.
+			// interrupt does not abort a blocking java.net connect; it makes the connect thread close a
+			// socket that connects after this wait.
 			thread.interrupt();
 			// The error is checked before the socket. A null socket with no error means join
 			// returned before the connect finished.

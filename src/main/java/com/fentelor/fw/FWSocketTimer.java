@@ -66,7 +66,11 @@ public class FWSocketTimer implements Runnable
 	public void run()
 	{
 		try {
-			fSock = new Socket(fHost, fPort);
+			Socket sock = new Socket(fHost, fPort);
+			// A caller that stopped waiting has interrupted this thread: a late socket is closed here.
+			synchronized (this) {
+				if (Thread.currentThread().isInterrupted()) sock.close(); else fSock = sock;
+			}
 		}
 		catch (Exception e) {
 			// An exception with a null message leaves eMsg null, so the caller sees only a null
@@ -76,7 +80,7 @@ public class FWSocketTimer implements Runnable
 	}
 
 	/** getter ソケットクラス */
-	public Socket getSocket() { return fSock; }
+	public synchronized Socket getSocket() { return fSock; }
 
 	/** getter エラーメッセージ */
 	public String getError() { return eMsg; }

@@ -9,9 +9,13 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
@@ -190,6 +194,43 @@ public class FWClientTest
         VsConfiguration.getInstance().load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(write("Reload", first, 0)));
         new FWClient(VsConfiguration.getInstance(), "Reload", "G", "i1");
         assertTrue(FWRouteTable.routeString().contains("localhost:" + first));
+    }
+
+    @Test
+    public void aTimedOutConnectClosesTheSocketThatConnectsLate() throws Exception
+    {
+        // a server whose accept queue is full: a connect waits until the kernel retries it
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        List<Socket> queued = new ArrayList<Socket>();
+        for (Socket s = new Socket();; s = new Socket())
+        {
+            try
+            {
+                s.connect(slow.getLocalSocketAddress(), 300);
+                queued.add(s);
+            }
+            catch (SocketTimeoutException e)
+            {
+                s.close();
+                break;
+            }
+        }
+        try
+        {
+            new FWSocketCasper("127.0.0.1", slow.getLocalPort(), 1);
+            fail();
+        }
+        catch (FWException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("Timeout"));
+        }
+        for (int i = 0; i < queued.size(); i++)
+            slow.accept().close();
+        Socket late = slow.accept();
+        late.setSoTimeout(10000);
+        assertEquals(-1, late.getInputStream().read());
+        late.close();
+        slow.close();
     }
 
     @Test
