@@ -297,11 +297,11 @@ public final class VsConfiguration
             n = nl.item(i);
 
             NamedNodeMap map = n.getAttributes();
-            // Nodes without any attributes are skipped.
+            // Nodes without the attribute are skipped.
             if (map.getLength() > 0)
             {
                 Node value_node = map.getNamedItem(att);
-                if (value_node.getNodeValue().equalsIgnoreCase(value))
+                if (value_node != null && value_node.getNodeValue().equalsIgnoreCase(value))
                     return n;
             }
         }

@@ -20,8 +20,8 @@ import org.xml.sax.InputSource;
 
 public class VsConfigurationTest
 {
-    static final String APP = "<VSApplication Name=\"App\"><ServerGroup Name=\"QM\">"
-        + "<ServerInstance Name=\"s1\">"
+    static final String APP = "<VSApplication Name=\"App\"><ServerGroup Id=\"unnamed\"/><ServerGroup Name=\"QM\">"
+        + "<ServerInstance Id=\"unnamed\"/><ServerInstance Name=\"s1\">"
         + "<ServerUri weight=\"1\">qm://a:1</ServerUri><ServerUri>qm://b:2</ServerUri>"
         + "<Pool><Entry key=\"x\">X1</Entry><Entry key=\"y\">Y1</Entry><Entry>Z1</Entry></Pool>"
         + "</ServerInstance>"
