@@ -45,11 +45,10 @@ public class VsQmRowIterator
 					Map.Entry entry = (Map.Entry) iter.next();
 					vsProp.put((String)entry.getKey(), ((Object[])entry.getValue())[idxCount]);
 				}
-
-				vsProp.put("dEntryCount", new Integer(colCount));
 			}
 			else // clone VsProperties
 				vsProp = (VsProperties)qRsp.clone();
+			vsProp.put("dEntryCount", new Integer(colCount));
 
 			++idxCount;
 			return vsProp;

@@ -245,6 +245,8 @@ public class VsQmTest
         {
             names += row.getString("NAME") + ",";
             ids = ids * 10 + row.getInteger("ID");
+            // the last page holds a single row: it carries its column count like the others
+            assertTrue(row.getInteger("dEntryCount") > 0);
         }
         assertEquals("one,two,three,", names);
         assertEquals(123, ids);
