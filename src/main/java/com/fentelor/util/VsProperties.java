@@ -556,9 +556,9 @@ public class VsProperties extends HashMap {
             Iterator iterator = entrySet().iterator();
             Map.Entry entry;
             Object value;
-            // Array values need qmRowCount to be at least their length. vsRow has rowCount slots
-            // and is null when the count is not positive.
-            int rowCount = getInteger("qmRowCount");
+            // vsRow has rowCount slots, which hold every array value, and is null when the count is
+            // not positive.
+            int rowCount = getRowCount();
 
             if (rowCount > 0)
                 vsRow = new Element[rowCount];
@@ -652,6 +652,23 @@ public class VsProperties extends HashMap {
     }
 
     /**
+     * Returns the number of rows: qmRowCount, or the length of the longest array value when that is
+     * larger.
+     */
+    private int getRowCount() {
+
+        int rowCount = getInteger("qmRowCount");
+        for (Iterator iterator = values().iterator(); iterator.hasNext();) {
+            Object value = iterator.next();
+            if (value instanceof int[])
+                rowCount = Math.max(rowCount, ((int[]) value).length);
+            else if (value instanceof Object[])
+                rowCount = Math.max(rowCount, ((Object[]) value).length);
+        }
+        return rowCount;
+    }
+
+    /**
      * Converts the output VsProperties to the XML format.
      *
      * @return the XML format of <code>VsProperties</code>.
@@ -674,7 +691,7 @@ public class VsProperties extends HashMap {
         Iterator iterator = entrySet().iterator();
 
         String[] rows = null;
-        rowCount = getInteger("qmRowCount");
+        rowCount = getRowCount();
 
         if (rowCount > 0) {
 
