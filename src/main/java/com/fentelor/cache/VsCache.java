@@ -101,10 +101,12 @@ public class VsCache
 	    	// synch cleanUp is not called here.
 	    	node = (VsCacheNode)cacheTable.put(key, node);
 	    	
-	    	// A sweeper thread is started only when no timer reports running. The timer clears the
-	    	// flag once the table empties, so a later put starts a new one.
+	    	// A sweeper thread is started only when no timer reports running. The flag is set here and
+	    	// cleared by the sweep that finds the table empty, both under this lock, so a later put
+	    	// starts a new one.
 	    	if(!VsCacheTimer.runFlg)
 	    	{
+	    		VsCacheTimer.runFlg = true;
 	    		VsCacheTimer ct = new VsCacheTimer();
 	    		new Thread(ct).start();
 	    	}
@@ -194,7 +196,10 @@ public class VsCache
 	    	// -1 tells VsCacheTimer the table is empty so its thread ends. 0 means entries remain
 	    	// but none expired.
 	    	if(cacheTable.size() <= 0)
+	    	{
+	    		VsCacheTimer.runFlg = false;
 	    		return -1;
+	    	}
 	    	
 			Iterator iter = cacheTable.entrySet().iterator();
 	        // One timestamp serves the whole pass, so every node is judged against the same

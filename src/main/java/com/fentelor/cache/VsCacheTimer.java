@@ -32,12 +32,13 @@ public class VsCacheTimer implements Runnable
 			// Sweeps once a minute, so an entry may stay up to a minute past its expiry.
 			CUtil.sleep(60 * 1000);
 		    
-			// stop once the cache table is empty
+			// stop once the cache table is empty; that sweep has cleared runFlg, and a put since
+			// then may have started a new thread, whose flags stay set
 			if(vsCache.checkExpiredCache() < 0)
-				break;
+				return;
 		}
 				
-		// Both flags are cleared on exit so the next put starts a fresh thread.
+		// Stopped from outside: both flags are cleared so the next put starts a fresh thread.
 		activeFlg = false;
 		runFlg = false;
 	}
