@@ -242,11 +242,12 @@ public class NodePath {
             nd = stepElement(nd, elementName, true); // get the elementName on the nd.
         }
 
-        // An existing value is replaced on the first child. A node with no value gets a new text
-        // node appended after any existing children.
+        // An existing value is replaced on the child that getValue read it from. A node with no
+        // value gets a new text node appended after any existing children.
         String nodeVal = getValue(nd);
         if (nodeVal != null) {
             Node vnd = nd.getFirstChild();
+            while (vnd != null && vnd.getNodeValue() == null) vnd = vnd.getNextSibling();
             if (vnd != null) {
                 vnd.setNodeValue(newValue);
             } else {

@@ -40,7 +40,7 @@ public class VsException extends Exception {
     /**
      * <code>EMS_ERROR_END</code> constant.
      */
-    public final static int EMS_ERROR_END = (int) 0x10021FFF;
+    public final static int EMS_ERROR_END = (int) 0x21FFF;
 
     /**
      * <code>SOPHIA_ERROR_START</code> constant.

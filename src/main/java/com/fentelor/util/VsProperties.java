@@ -386,7 +386,7 @@ public class VsProperties extends HashMap {
             vsProperty = (Element) vsPropertyList.item(i);
             tagStr = vsProperty.getAttribute(OUT_VSPROPERTIES_ROW_ROWNUM);
             int index;
-            if (tagStr != null) {
+            if (tagStr != null && tagStr.length() > 0) {
 
                 index = Integer.parseInt(tagStr);
 
@@ -771,8 +771,8 @@ public class VsProperties extends HashMap {
      */
     public void list(PrintStream theStream) {
 
-        // Each array must hold at least one element. The last one is printed after the loop,
-        // without a comma.
+        // The last element of an array is printed after the loop, without a comma; an empty
+        // array prints as {}.
         Object obj;
         theStream.println("-- listing VsProperties --");
 
@@ -790,7 +790,7 @@ public class VsProperties extends HashMap {
                 for (int i = 0; i < elements.length - 1; i++)
                     theStream.print(elements[i] + ",");
 
-                theStream.println(elements[elements.length - 1] + "}");
+                theStream.println((elements.length > 0 ? elements[elements.length - 1] + "" : "") + "}");
 
             } else if (obj instanceof String[]) {
 
@@ -801,7 +801,7 @@ public class VsProperties extends HashMap {
                 for (int i = 0; i < elements.length - 1; i++)
                     theStream.print(elements[i] + ",");
 
-                theStream.println(elements[elements.length - 1] + "}");
+                theStream.println((elements.length > 0 ? elements[elements.length - 1] + "" : "") + "}");
 
             } else if (obj instanceof VsBinary[]) {
 
@@ -812,7 +812,7 @@ public class VsProperties extends HashMap {
                 for (int i = 0; i < elements.length - 1; i++)
                     theStream.print(elements[i].toString() + ",");
 
-                theStream.println(elements[elements.length - 1] + "}");
+                theStream.println((elements.length > 0 ? elements[elements.length - 1] + "" : "") + "}");
 
             } else
                 theStream.println(entry.getKey() + "=" + obj);
