@@ -251,6 +251,10 @@ public final class VsConfiguration
             throw new Exception("A parser configuration error occurred while parsing file: " +
                 f.getCanonicalPath());
         }
+        finally
+        {
+            fr.close();
+        }
 
         return doc;
     }

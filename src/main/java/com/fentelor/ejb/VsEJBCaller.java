@@ -40,8 +40,9 @@ public class VsEJBCaller
   public static Object callEJB(String jndiName, String providerUrl, Object[] arr) throws RemoteException, VsException{
     // Looks up the home by JNDI name, calls its no-argument create() by reflection, then calls
     // process on the bean it returns.
+    Context ctx = null;
     try {
-      Context ctx = getInitialContext(providerUrl);
+      ctx = getInitialContext(providerUrl);
       Object home = ctx.lookup(jndiName);
       // call create on Home
       Object obj = home.getClass ().getMethod ("create", null).invoke (home, null);
@@ -75,6 +76,9 @@ public class VsEJBCaller
       VsLog.getInstance("COMMON").trace("Failed to call EJB "+jndiName);
       ex.printStackTrace();
       throw new RemoteException(ex.getMessage());
+    } finally {
+      // The naming context is released after every call.
+      if (ctx != null) try { ctx.close(); } catch (Exception ex) {}
     }
   }
 
