@@ -21,7 +21,6 @@ public class Startup implements T3StartupDef
     private static final String DEFAULT_LOG_FILE = "log4j.cfg";
     private static VsLog log;
 
-    static Class startupClass;
     /**
      * Entry point method for weblogic when the server instance starts up
      *
@@ -61,10 +60,8 @@ public class Startup implements T3StartupDef
         InetAddress inet = InetAddress.getLocalHost();
         String hostName = inet.getHostName();
         
-        // The Class object is looked up once and cached; its name becomes the logger name.
-        log = VsLog.getInstance((startupClass == null ? 
-			(startupClass = classForName("com.fentelor.config.Startup")) : 
-			startupClass).getName());
+        // The class name becomes the logger name.
+        log = VsLog.getInstance(Startup.class.getName());
         log.SetServerInfo(hostName, instanceName);
 
         // Debug level is set before the log4j properties below are applied.
@@ -103,17 +100,4 @@ public class Startup implements T3StartupDef
     {
         services = pServices;
     }
-
-	 /**
-	  * Turns the checked ClassNotFoundException into an unchecked error so the lookup can sit
-	  * inside an expression.
-	  */
-	 static Class classForName(String className) {
-		try {
-			return (Class.forName(className));
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -29,11 +29,9 @@ public class VsSessionBeanEJB implements SessionBean {
       Class cl = getClass();
 
       try {
-        // Both slots hold the VsProperties class, cached in a static field. The second element is
-        // evaluated after the first has assigned the cache.
         Class[] paramClasses_ = {
-            vsPropertiesClass == null ? vsPropertiesClass=loadClass("com.fentelor.util.VsProperties") : vsPropertiesClass,
-            vsPropertiesClass == null ? vsPropertiesClass=loadClass("com.fentelor.util.VsProperties") : vsPropertiesClass
+            VsProperties.class,
+            VsProperties.class
         };
 
         Object[] params_={properties, newProps};
@@ -61,8 +59,6 @@ public class VsSessionBeanEJB implements SessionBean {
       return newProps;
     }
 
-    static Class vsPropertiesClass; static Class stringClass;
-
     /**
      * Default process call; dispatches to the method named by operation.
      */
@@ -72,7 +68,7 @@ public class VsSessionBeanEJB implements SessionBean {
 
       try {
         Class[] paramClasses_ = {
-            stringClass == null ? stringClass=loadClass("java.lang.String") : stringClass
+            String.class
         };
 
         Object[] params_ = {param};
@@ -90,18 +86,6 @@ public class VsSessionBeanEJB implements SessionBean {
         VsLog.getInstance("COMMON").trace (operation+" operation is not supported yet.");
         throw new RemoteException ("", new VsOperationNotSupportedException (cl.getName(), operation));
       }
-    }
-
-    /**
-     * Turns the checked exception into an Error so the lookup can sit inside field-caching
-     * expressions.
-     */
-    static Class loadClass (String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -23,9 +23,8 @@ public class Log4JAdapter extends VsLog {
 	 * Fully qualified name of this class, passed to Category.log as the caller class so log4j
 	 * looks past the adapter frames when it finds the call location.
 	 */
-	private static String className = (Log4JAdapter.log4JAdapterClass != null ? Log4JAdapter.log4JAdapterClass : (Log4JAdapter.log4JAdapterClass = classForName("com.fentelor.log.Log4JAdapter"))).getName();
+	private static String className = Log4JAdapter.class.getName();
 	private static Hashtable priorityMap = new Hashtable();
-	static Class log4JAdapterClass;
 
 	static {
 		// Keys 0 to 4 match VsLog.DEBUG to FATAL; any other level, such as OFF (5), finds no entry
@@ -80,14 +79,5 @@ public class Log4JAdapter extends VsLog {
 
 	private Priority getPriority(int level) {
 		return (Priority) priorityMap.get(new Integer(level));
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Rethrown as an unchecked error so the call can sit in a static field initializer.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
