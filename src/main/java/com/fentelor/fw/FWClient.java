@@ -33,12 +33,12 @@ public class FWClient {
     rSock = clsSock;
     // Scratch array passed to connectRoute on every attempt; initConnect zeroes it to start a
     // fresh round.
-    markSlot = new int[16];
+    markSlot = new int[FWRouteTable.MAXHOST_LIST];
     rSlot = null;
   }
 
   public FWClient(VsConfiguration tdCfg, String primUrl, String secUrl, String pConfig) throws FWException {
-    this(tdCfg, primUrl, secUrl, pConfig, new FWSocketCasper(), 10, 0);
+    this(tdCfg, primUrl, secUrl, pConfig, new FWSocketCasper(), FWSocket.DEFAULT_CONNTIMEOUT, 0);
   }
 
   public Socket getSocket() {

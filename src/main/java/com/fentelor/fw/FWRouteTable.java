@@ -37,7 +37,7 @@ public class FWRouteTable
 	{
 		int             rCode     =  1;
 		int             slotHd    = -1;
-		int             candFlag  =  4;
+		int             candFlag  =  FWRouteSlot.PRIMARYHOST_BIT;
 		long            now       =  0;
 		int             ngSave    =  0;
 		int             tried     =  0;
@@ -53,12 +53,12 @@ public class FWRouteTable
 			// new array instead of editing this one, so the local reference stays usable.
 			slot = (FWRouteSlot[])routeTable.get(routeName);
 			if (slot == null) {
-				throw new FWException(0x110E, routeName+" routing is undefined");
+				throw new FWException(FWException.eFW_EMPTY_SERVICE, routeName+" routing is undefined");
 			}
 			slotHd = slot.length;
 			for (int i = 0; i < slotHd; i++) {
-				if ((slot[i].getFlag() & 0x08) != 0) {
-					// ngSave becomes 1 when any slot has 0x08, and only then are stages 2 and 4
+				if ((slot[i].getFlag() & FWRouteSlot.SECONDARYHOST_BIT) != 0) {
+					// ngSave becomes 1 when any slot is a backup, and only then are stages 2 and 4
 					// run.
 					ngSave = 1;
 					break;
@@ -67,7 +67,7 @@ public class FWRouteTable
 		}
 
 		// rCode is the search stage. Stages 1 and 2 pass the current time and stages 3 and 4 pass
-		// 0; stages 1 and 3 look for flag 0x04 and stages 2 and 4 look for 0x08.
+		// 0; stages 1 and 3 look for primary slots and stages 2 and 4 for backup slots.
 		while (true) {
 			// 検索段階(rCode)に応じて選択条件を切り替える
 			if (rCode == 1 || rCode == 2) {
@@ -76,9 +76,9 @@ public class FWRouteTable
 				now       = 0;
 			}
 			if (rCode == 1 || rCode == 3) {
-				candFlag = 0x04;
+				candFlag = FWRouteSlot.PRIMARYHOST_BIT;
 			} else {
-				candFlag = 0x08;
+				candFlag = FWRouteSlot.SECONDARYHOST_BIT;
 			}
 			// ルーティング実施中のスロットを排他ロック
 			routeSlot = null;
@@ -148,7 +148,7 @@ public class FWRouteTable
 				rCode = 3;
 				continue;
 			}
-			throw new FWException(0x1105, (errMsg != null) ? errMsg : "Unavailable server");
+			throw new FWException(FWException.eFW_CONNECT_SERVICE, (errMsg != null) ? errMsg : "Unavailable server");
 		}
 		return routeSlot;
 	}
@@ -178,7 +178,7 @@ public class FWRouteTable
 		int n1 = conf.getSize(group, groupId, memberId, "ServerUri");
 		// At least one ServerUri is required; BackupUri may be absent.
 		if (n1 <= 0) {
-			throw new FWException(0x110A, routeName+" ServerUri is undefined");
+			throw new FWException(FWException.eFW_SETUP_SERVICE, routeName+" ServerUri is undefined");
 		}
 		int n2 = conf.getSize(group, groupId, memberId, "BackupUri");
 		int nn = (n2 < 0) ? n1 : n1+n2;
@@ -191,7 +191,7 @@ public class FWRouteTable
 			uTmp = conf.get(group, groupId, memberId, "ServerUri", i);
 			FWUri uri = new FWUri(uTmp);
 			if (uri.getProtocol() == null || uri.getHost() == null || uri.getPort() <= 0) {
-				throw new FWException(0x110A, "ServerUri["+i+"] is invalid");
+				throw new FWException(FWException.eFW_SETUP_SERVICE, "ServerUri["+i+"] is invalid");
 			}
 			uHost[i] = new String(uri.getHost());
 			uPort[i] = uri.getPort();
@@ -207,7 +207,7 @@ public class FWRouteTable
 			uTmp = conf.get(group, groupId, memberId, "BackupUri", i);
 			FWUri uri = new FWUri(uTmp);
 			if (uri.getProtocol() == null || uri.getHost() == null || uri.getPort() <= 0) {
-				throw new FWException(0x110A, "BackupUri["+i+"] is invalid");
+				throw new FWException(FWException.eFW_SETUP_SERVICE, "BackupUri["+i+"] is invalid");
 			}
 			uHost[j] = new String(uri.getHost());
 			uPort[j] = uri.getPort();

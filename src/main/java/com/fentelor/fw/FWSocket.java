@@ -55,7 +55,7 @@ public abstract class FWSocket
 				thread.join(timeout*1000);   // タイムアウト付のスレッド終了待ち
 			}
 			catch (InterruptedException e) {
-				throw new FWException(0x110D, e.getMessage());
+				throw new FWException(FWException.eFW_TIMEOUT_SERVICE, e.getMessage());
 			}
 			// interrupt does not abort a blocking java.net connect; it makes the connect thread close a
 			// socket that connects after this wait.
@@ -64,11 +64,11 @@ public abstract class FWSocket
 			// returned before the connect finished.
 			String eMsg = timer.getError();
 			if (eMsg != null) {
-				throw new FWException(0x1105, eMsg);
+				throw new FWException(FWException.eFW_CONNECT_SERVICE, eMsg);
 			}
 			fSock = timer.getSocket();
 			if (fSock == null ) {
-				throw new FWException(0x1105, "Timeout");
+				throw new FWException(FWException.eFW_CONNECT_SERVICE, "Timeout");
 			}
 		} else {
 			try {
@@ -76,7 +76,7 @@ public abstract class FWSocket
 				fSock = new Socket(host, port);
 				}
 			catch (IOException e) {
-				throw new FWException(0x1105, e.getMessage());
+				throw new FWException(FWException.eFW_CONNECT_SERVICE, e.getMessage());
 			}
 		}
 
@@ -91,7 +91,7 @@ public abstract class FWSocket
 			fIn  = new DataInputStream(fSock.getInputStream());
 		} catch (IOException e) {
 			// If options or streams fail, fSock stays set, so a later close() still releases it.
-			throw new FWException(0x110A, e.getMessage());
+			throw new FWException(FWException.eFW_SETUP_SERVICE, e.getMessage());
 		}
 
 		return fSock;
@@ -115,7 +115,7 @@ public abstract class FWSocket
 			fSock.shutdownInput();		// 入力ストリーム切断
 			fSock.shutdownOutput();		// 出力ストリーム切断
 		} catch (IOException e) {
-			throw new FWException(0x110B, e.getMessage());
+			throw new FWException(FWException.eFW_CLOSE_SERVICE, e.getMessage());
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class FWSocketCasper extends FWSocket {
 			// sends header and body together.
 			fOut.writeInt(dSize);
 		} catch (IOException e) {
-			throw new FWException(0x1106, e.getMessage());
+			throw new FWException(FWException.eFW_SEND_SERVICE, e.getMessage());
 		}
 	}
 
@@ -69,7 +69,7 @@ public class FWSocketCasper extends FWSocket {
 			fOut.flush();
 		}
 		catch (IOException e) {
-			throw new FWException(0x1106, e.getMessage());
+			throw new FWException(FWException.eFW_SEND_SERVICE, e.getMessage());
 		}
 	}
 
@@ -103,11 +103,11 @@ public class FWSocketCasper extends FWSocket {
 			fSock.setSoTimeout(timeOut * 1000);
 			n     = fIn.readInt();
 			if (n < 0) {
-				throw new FWException(0x110C, "Invalid data size: "+n);
+				throw new FWException(FWException.eFW_READ_SERVICE, "Invalid data size: "+n);
 			}
 			rData = readBody(n);
 		} catch (IOException e) {
-			throw new FWException(0x110C, e.getMessage());
+			throw new FWException(FWException.eFW_READ_SERVICE, e.getMessage());
 		}
 		return rData;
 	}

@@ -14,16 +14,16 @@ import java.net.Socket;
  *		thread.join(timeout*1000);
  *	}
  *	catch (InterruptedException e) {
- *		throw new FWException(0x110D, e.getMessage());
+ *		throw new FWException(FWException.eFW_TIMEOUT_SERVICE, e.getMessage());
  *	}
  *	thread.interrupt();
  *	String eMsg = timer.getError();
  *	if (eMsg != null) {
- *		throw new FWException(0x1105, eMsg);
+ *		throw new FWException(FWException.eFW_CONNECT_SERVICE, eMsg);
  *	}
  *	fSock = timer.getSocket();
  *	if (fSock == null ) {
- *		throw new FWException(0x1105, "Timeout");
+ *		throw new FWException(FWException.eFW_CONNECT_SERVICE, "Timeout");
  *	}
  *  <pre>
  */

@@ -3,6 +3,7 @@ package com.fentelor.crypto.signingserver;
 import com.fentelor.config.VsConfiguration;
 import com.fentelor.fw.FWClient;
 import com.fentelor.fw.FWException;
+import com.fentelor.fw.FWSocket;
 import com.fentelor.fw.FWSocketCasper;
 import com.fentelor.fw.FWUri;
 import com.fentelor.util.CUtil;
@@ -107,7 +108,7 @@ public class VsSigner {
 					sClient = initClient; sClient.firstConnect(); 
 				}
 				else
-					{ sSock = new FWSocketCasper(sHost,sPort,10); }
+					{ sSock = new FWSocketCasper(sHost,sPort,FWSocket.DEFAULT_CONNTIMEOUT); }
 			} catch (FWException e) { sClient=null; sSock=null; throw new VsSignerException(VsSignerException.eSS_CONNREFUSED,e.getMessage());
 			}
 		}

@@ -3,6 +3,7 @@ package com.fentelor.db.qm;
 import com.fentelor.config.VsConfiguration;
 import com.fentelor.fw.FWClient;
 import com.fentelor.fw.FWException;
+import com.fentelor.fw.FWSocket;
 import com.fentelor.fw.FWSocketCasper;
 import com.fentelor.fw.FWUri;
 import com.fentelor.util.CUtil;
@@ -86,7 +87,7 @@ public class VsQm
 				qClient.firstConnect();
 			}
 			else
-				qSock = new FWSocketCasper(qHost, qPort, 10);
+				qSock = new FWSocketCasper(qHost, qPort, FWSocket.DEFAULT_CONNTIMEOUT);
 
 			qFirstReq = true;
 		}
