@@ -54,19 +54,19 @@ public class TDictionary implements VsConstants
       // Toss out length bytes.
       vsbin.getInt();
       // Get the status.
-      retProp.put("dStatus",getdictInt(vsbin));
+      retProp.put(TDICT_STATUS,getdictInt(vsbin));
       
       // Get the status message.
-      retProp.put("dMessage",getdictStr(vsbin));
+      retProp.put(TDICT_MESSAGE,getdictStr(vsbin));
           
       // Get the template row offset.
-      retProp.put("qmRowOffset",getdictStr(vsbin));
+      retProp.put(TDICT_ROWOFFSET,getdictStr(vsbin));
           
       // Get the template new row number.
-      retProp.put("qmNextRowNumber",getdictStr(vsbin));
+      retProp.put(TDICT_NEXTROW,getdictStr(vsbin));
           
       // Get the template start row number.
-      retProp.put("qmStartRowNumber",getdictStr(vsbin));
+      retProp.put(TDICT_STARTROW,getdictStr(vsbin));
           
       // Discard this.
       vsbin.getInt();
@@ -77,8 +77,7 @@ public class TDictionary implements VsConstants
       // Discard cellcount an roffset we dont know what these are yet.
       vsbin.getInt();
       vsbin.getInt();
-      // Stored under the same "dEntryCount" key that VsConstants names TDICT_ENTRYCOUNT.
-      retProp.put("dEntryCount",new Integer(entrycount));
+      retProp.put(TDICT_ENTRYCOUNT,new Integer(entrycount));
       
       // Entry size tracking.
       int entrysize=0;

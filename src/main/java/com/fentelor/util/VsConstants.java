@@ -8,8 +8,7 @@ public interface VsConstants
 		// Common -- constants
         public static final String TDICT_STATUS 	= "dStatus";                // Status column name
         /**
-         * These values, with TDICT_STATUS above, must stay equal to the literal keys
-         * TDictionary.toVsProp writes. Otherwise lookups by constant miss its output.
+         * TDictionary.toVsProp writes the response header under these keys and TDICT_STATUS above.
          */
         public static final String TDICT_MESSAGE 	= "dMessage";               // Status message column name
         public static final String TDICT_ROWOFFSET	= "qmRowOffset";			// Offset for last record in page.

@@ -360,7 +360,7 @@ public class VsProperties extends HashMap {
                     setInteger(nameStr, Integer.parseInt(childNode.getNodeValue()));
                 // qmRowCount is taken from the text whatever its declared type. It sizes every row
                 // array below.
-                if (nameStr.equals("qmRowCount"))
+                if (nameStr.equals(VsConstants.QM_ROWCOUNT))
                     rowCount = Integer.parseInt(childNode.getNodeValue());
 
             }
@@ -657,7 +657,7 @@ public class VsProperties extends HashMap {
      */
     private int getRowCount() {
 
-        int rowCount = getInteger("qmRowCount");
+        int rowCount = getInteger(VsConstants.QM_ROWCOUNT);
         for (Iterator iterator = values().iterator(); iterator.hasNext();) {
             Object value = iterator.next();
             if (value instanceof int[])

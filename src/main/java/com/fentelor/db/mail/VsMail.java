@@ -2,6 +2,7 @@ package com.fentelor.db.mail;
 
 import com.fentelor.db.qm.VsQm;
 import com.fentelor.util.VsBinary;
+import com.fentelor.util.VsConstants;
 import com.fentelor.util.VsProperties;
 
 import java.io.ByteArrayInputStream;
@@ -49,7 +50,7 @@ public class VsMail
 	{
 		qProp = null;
 
-		String         tempApp = qRequest.getString("Template");
+		String         tempApp = qRequest.getString(VsConstants.QM_TEMPLATE);
 		if (tempApp == null)
 			throw new VsMailException(VsMailException.eMAIL_MISSING_PARAMETER,
 				 "QM_TEMPLATE is missing");

@@ -153,7 +153,7 @@ public class VsQm
 	{
 		if (qInitbyTransId == false && qTransId == null) {
 			VsProperties vsProp = sendReceive(null, "transid");
-			qTransId = new String((String)vsProp.get("qmRowOffset"));
+			qTransId = new String((String)vsProp.get(TDICT_ROWOFFSET));
 			setAutoCommit(false);
 		}
 
@@ -280,7 +280,7 @@ public class VsQm
 			nvp.append("QM_OPERATION", str);
 
 		if (qTransId != null)
-			nvp.append("qmTxnId", qTransId);
+			nvp.append(QM_TXN_ID, qTransId);
 
 		return nvp.toString();
 	}
@@ -295,21 +295,21 @@ public class VsQm
 			throw new VsQmException(VsQmException.eQM_INVALID_RESPONSE, e.getMessage());
 		}
 
-		int status         = (Integer)vsRsp.remove("dStatus");
-		String message     = (String)vsRsp.remove("dMessage");
+		int status         = (Integer)vsRsp.remove(TDICT_STATUS);
+		String message     = (String)vsRsp.remove(TDICT_MESSAGE);
 		if (status != 0) {
 			vsRsp = null;
 			throw new VsQmException(status, message);
 		}
 
-		String startOffset = (String)vsRsp.remove("qmStartRowNumber");
-		String rowOffset   = (String)vsRsp.remove("qmNextRowNumber");
+		String startOffset = (String)vsRsp.remove(TDICT_STARTROW);
+		String rowOffset   = (String)vsRsp.remove(TDICT_NEXTROW);
 
-		int entryCount     = (Integer)vsRsp.get("dEntryCount");
+		int entryCount     = (Integer)vsRsp.get(TDICT_ENTRYCOUNT);
 	    if (entryCount > 0)
 	    	entryCount = rowOffset.length() > 0 ? CUtil.atoi(rowOffset) - CUtil.atoi(startOffset) : 1;
 
-		vsRsp.put("qmRowCount", new Integer(entryCount));
+		vsRsp.put(QM_ROWCOUNT, new Integer(entryCount));
 
 		qFirstReq = false;
 		return vsRsp;

@@ -1,5 +1,6 @@
 package com.fentelor.db.qm;
 
+import com.fentelor.util.VsConstants;
 import com.fentelor.util.VsProperties;
 
 import java.util.Iterator;
@@ -48,7 +49,7 @@ public class VsQmRowIterator
 			}
 			else // clone VsProperties
 				vsProp = (VsProperties)qRsp.clone();
-			vsProp.put("dEntryCount", new Integer(colCount));
+			vsProp.put(VsConstants.TDICT_ENTRYCOUNT, new Integer(colCount));
 
 			++idxCount;
 			return vsProp;
@@ -56,7 +57,7 @@ public class VsQmRowIterator
 
 		if (rowCount > 0 && rowOfs != null && rowOfs.length() > 0) { // retrieve next set of data
 			VsProperties vsProp = (VsProperties)qReq.clone();
-			vsProp.setString("qmRowOffset", rowOfs);
+			vsProp.setString(VsConstants.QM_ROWOFFSET, rowOfs);
 			return sendQm(vsProp);
 		}
 
@@ -70,9 +71,9 @@ public class VsQmRowIterator
 		qConn.connect();
 		qRsp = qConn.execute(vsProp);
 
-		rowCount = (Integer)qRsp.remove("qmRowCount");
-		colCount = (Integer)qRsp.remove("dEntryCount");
-		rowOfs   = (String)qRsp.remove("qmRowOffset");
+		rowCount = (Integer)qRsp.remove(VsConstants.QM_ROWCOUNT);
+		colCount = (Integer)qRsp.remove(VsConstants.TDICT_ENTRYCOUNT);
+		rowOfs   = (String)qRsp.remove(VsConstants.TDICT_ROWOFFSET);
 		idxCount = 0;
 
 		return getNext();
