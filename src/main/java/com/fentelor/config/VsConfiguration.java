@@ -386,8 +386,6 @@ public final class VsConfiguration
         if (nl == null)
             return s;
 
-        if (nl.getLength() < index);
-
         // NodeList.item returns null for an out-of-range index, so too large an index yields null.
         Node n = nl.item(index);
         if (n != null)

@@ -129,9 +129,7 @@ public class FWClient {
 
   private byte[] performIORW(byte[] sBuf, int bufLen) throws FWException {
     byte[] respBuf = null;
-    String err;
 
-    err = new String(sBuf);
     // Fails before any slot counter changes when there is no connection.
     if (rSock == null || rSlot == null) throw new FWException(FWException.eFW_SEND_SERVICE, "No connection");
 

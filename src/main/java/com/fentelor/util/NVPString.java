@@ -59,7 +59,7 @@ public class NVPString {
 	  * iteration order.
 	  */
 	 public void append(VsProperties props)	{
-		 Iterator i = (Iterator)props.entrySet().iterator();
+		 Iterator i = props.entrySet().iterator();
 		 while (i.hasNext()) {
 			 Map.Entry me = (Map.Entry)i.next();
 			 String key = (String)me.getKey();

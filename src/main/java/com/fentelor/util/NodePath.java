@@ -121,7 +121,6 @@ public class NodePath {
         Node parentNode = nd;
         Node childNode = nd.getFirstChild();
         short nodeType;
-        String nodeName;
         while (true) {
             if (childNode == null) {
                 if (mustCreate == false) {
@@ -134,7 +133,7 @@ public class NodePath {
             }
             // below must be an element object.
             nodeType = childNode.getNodeType();
-            if (nodeType == Node.ELEMENT_NODE && (nodeName = childNode.getNodeName()).equals(elementName)) {
+            if (nodeType == Node.ELEMENT_NODE && childNode.getNodeName().equals(elementName)) {
                 return childNode;
             }
             childNode = childNode.getNextSibling();

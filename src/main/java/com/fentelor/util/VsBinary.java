@@ -237,7 +237,7 @@ public class VsBinary implements Serializable
 	{
 		// Check to see that if we get this long a status we will go beyond the end.
 		if(offset + 2 > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		// Stored most significant byte first: 0x1234 becomes 12 34.
 		data[offset] = (byte)((ret >> 8) & 0xff);
 		data[offset+1] = (byte)(ret & 0xff);
@@ -268,7 +268,7 @@ public class VsBinary implements Serializable
 	{
 		// Check to see that if we get this long a status we will go beyond the end.
 		if(offset + 4 > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		// Big-endian: 258 becomes 00 00 01 02.
 		data[offset] = (byte)((ret >> 24) & 0xff);
 		data[offset+1] = (byte)((ret >> 16) & 0xff);
@@ -299,7 +299,7 @@ public class VsBinary implements Serializable
 	{
 		// Check to see that if we get this long a status we will go beyond the end.
 		if(offset + 1 > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		data[offset] = ret;
 		ioIdx++;
 	}
@@ -327,7 +327,7 @@ public class VsBinary implements Serializable
 	{
 		// Check to see that if we get this long a status we will go beyond the end.
 		if(offset + sz > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		for (int i=0; i<sz; i++)
 			data[offset+i] = bytes[i];
 		ioIdx += sz;
@@ -358,7 +358,7 @@ public class VsBinary implements Serializable
 
 		// Check to see if we can access this long a value.
 		if(offset + 2 > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		// Each byte is masked before the shift so its sign does not spread into the high bits. FF
 		// 01 gives (short)0xFF01, which is -255.
 		rc = (short)(((0xff &(data[offset])) << 8) | (0xff & (data[offset+1])));
@@ -388,7 +388,7 @@ public class VsBinary implements Serializable
 		int rc = 0;
 
 		if(offset + 4 > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		// 00 00 01 02 reads as 258. A top byte of 0x80 or more gives a negative int.
 		rc = ((0xff &(data[offset])) << 24) | 
 			 ((0xff &(data[offset+1])) << 16) | 
@@ -421,7 +421,7 @@ public class VsBinary implements Serializable
 		
 		// Check to see that if we get this long a status we will go beyond the end.
 		if(offset + 1 > ioLen) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		ioIdx++;
 		rc = data[offset];
 		return rc;
@@ -451,7 +451,7 @@ public class VsBinary implements Serializable
 		
 		// Check to see that if we get this long a status we will go beyond the end.
 		if(offset < 0 || sz < 0 || sz > ioLen - offset) 
-			throw new IOException("EOVsBinary");
+			throw new IOException(EOF);
 		// The result is a new array, independent of this buffer.
 		rc = new byte[sz];
 		for ( int i=0; i < sz; i++)

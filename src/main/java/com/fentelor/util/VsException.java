@@ -25,72 +25,72 @@ public class VsException extends Exception {
     /**
      * <code>TPMS_ERROR_START</code> constant.
      */
-    public final static int TPMS_ERROR_START = (int) 0x20000;
+    public final static int TPMS_ERROR_START = 0x20000;
 
     /**
      * <code>TPMS_ERROR_END</code> constant.
      */
-    public final static int TPMS_ERROR_END = (int) 0x20FFF;
+    public final static int TPMS_ERROR_END = 0x20FFF;
 
     /**
      * <code>EMS_ERROR_START</code> constant.
      */
-    public final static int EMS_ERROR_START = (int) 0x21000;
+    public final static int EMS_ERROR_START = 0x21000;
 
     /**
      * <code>EMS_ERROR_END</code> constant.
      */
-    public final static int EMS_ERROR_END = (int) 0x21FFF;
+    public final static int EMS_ERROR_END = 0x21FFF;
 
     /**
      * <code>SOPHIA_ERROR_START</code> constant.
      */
-    public final static int SOPHIA_ERROR_START = (int) 0x11000000;
+    public final static int SOPHIA_ERROR_START = 0x11000000;
 
     /**
      * <code>SOPHIA_ERROR_END</code> constant.
      */
-    public final static int SOPHIA_ERROR_END = (int) 0x110000FF;
+    public final static int SOPHIA_ERROR_END = 0x110000FF;
 
     /**
      * <code>VPS_REG_ERROR_START</code> constant.
      */
-    public final static int VPS_REG_ERROR_START = (int) 0x11000100;
+    public final static int VPS_REG_ERROR_START = 0x11000100;
 
     /**
      * <code>VPS_REG_ERROR_END</code> constant.
      */
-    public final static int VPS_REG_ERROR_END = (int) 0x110001FF;
+    public final static int VPS_REG_ERROR_END = 0x110001FF;
 
     /**
      * <code>VPS_PFL_ERROR_START</code> constant.
      */
-    public final static int VPS_PFL_ERROR_START = (int) 0x11000200;
+    public final static int VPS_PFL_ERROR_START = 0x11000200;
 
     /**
      * <code>VPS_PFL_ERROR_END</code> constant.
      */
-    public final static int VPS_PFL_ERROR_END = (int) 0x110002FF;
+    public final static int VPS_PFL_ERROR_END = 0x110002FF;
 
     /**
      * <code>VPS_PAM_ERROR_START</code> constant.
      */
-    public final static int VPS_PAM_ERROR_START = (int) 0x11000300;
+    public final static int VPS_PAM_ERROR_START = 0x11000300;
 
     /**
      * <code>VPS_PAM_ERROR_END</code> constant.
      */
-    public final static int VPS_PAM_ERROR_END = (int) 0x110003FF;
+    public final static int VPS_PAM_ERROR_END = 0x110003FF;
 
     /**
      * <code>VPS_MGR_ERROR_START</code> constant.
      */
-    public final static int VPS_MGR_ERROR_START = (int) 0x11000400;
+    public final static int VPS_MGR_ERROR_START = 0x11000400;
 
     /**
      * <code>VPS_MGR_ERROR_END</code> constant.
      */
-    public final static int VPS_MGR_ERROR_END = (int) 0x110004FF;
+    public final static int VPS_MGR_ERROR_END = 0x110004FF;
 
     /**
      * <code>VAS_ERROR_START</code> constant.
@@ -100,7 +100,7 @@ public class VsException extends Exception {
     /**
      * <code>VAS_ERROR_END</code> constant.
      */
-    public final static int VAS_ERROR_END = (int) 0x30FFF;
+    public final static int VAS_ERROR_END = 0x30FFF;
 
     /**
      * <code>status</code> field.

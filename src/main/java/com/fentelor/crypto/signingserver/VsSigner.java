@@ -187,7 +187,7 @@ public class VsSigner {
 		try {
 			int reqLen = REQCAKEY_MsgBuf + ((keyName==null) ? 0 : keyName.length);
 			reqBuf = new VsBinary(reqLen);
-			reqBuf.putShort(REQHDR_ReqType   ,(short)GET_KEYINDEX_OPER);
+			reqBuf.putShort(REQHDR_ReqType   ,GET_KEYINDEX_OPER);
 			if (keyName != null && keyName.length>0) {
 				reqBuf.putInt(REQCAKEY_MsgLen,keyName.length);
 				reqBuf.putBytes(REQCAKEY_MsgBuf,keyName,keyName.length);

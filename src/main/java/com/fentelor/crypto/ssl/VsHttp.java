@@ -133,7 +133,7 @@ public class VsHttp extends VsSSL {
         StringBuffer msg = new StringBuffer();
         if (respCde<0) return null;
         msg.append("HTTP/1.0 "+respCde+" "+respMsg+"\r\n");
-        Set set = (Set)respHeader.entrySet();
+        Set set = respHeader.entrySet();
         for (Iterator i= set.iterator();i.hasNext();) { 
             Map.Entry entry = (Map.Entry)i.next();
             String key = (String)entry.getKey();
