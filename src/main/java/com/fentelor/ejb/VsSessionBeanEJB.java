@@ -18,7 +18,7 @@ public class VsSessionBeanEJB implements SessionBean {
     public void ejbActivate () { }
     public void ejbPassivate () { }
     public void ejbRemove () { }
-    public void setSessionContext(SessionContext p0) {ctx=p0; }
+    public void setSessionContext(SessionContext context) {ctx=context; }
     public void ejbCreate () throws CreateException { }
 
     /**

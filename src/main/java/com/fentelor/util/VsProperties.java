@@ -486,7 +486,7 @@ public class VsProperties extends HashMap {
     /**
      * Returns the node's TEXT data.
      *
-     * @param1 the concerned <code>Node</code>
+     * @param theNode the concerned <code>Node</code>
      * @return the TEXT value, <code>null</code> otherwise.
      */
     private String getTextNode(Node theNode) {
@@ -517,8 +517,8 @@ public class VsProperties extends HashMap {
     /**
      * Returns the value of the node's attribute.
      *
-     * @param1 the concerned <code>Node</code>
-     * @param2 the attribute name
+     * @param theNode the concerned <code>Node</code>
+     * @param theAttribute the attribute name
      * @return the attribute value.
      */
     private String getNodeAttribute(Node theNode, String theAttribute) {

@@ -11,14 +11,14 @@ import com.rsa.ssl.external.CertVerifier;
 import com.rsa.ssl.external.Truster;
 
 public class VsVerifyCert implements Truster {
-	private CertVerifier V;
+	private CertVerifier verifier;
 
 	protected VsVerifyCert() {
-		V = new CertVerifier();
+		verifier = new CertVerifier();
 	}
 
 	public int verifyCertificate(SSLParams params, X509Certificate[] certChain) throws AlertException, SSLException {
-		return V.verifyCertificate(params, certChain);
+		return verifier.verifyCertificate(params, certChain);
 	}
 
 	protected int verifyCertificate(SSLSocket socket, SSLParams params, X509Certificate[] certChain, String hostname)
@@ -29,7 +29,7 @@ public class VsVerifyCert implements Truster {
 		if (certChain.length == 0)
 			alert = "Server certificate is empty";
 // compare Hostname with cert's CN...
-		else if ((code = V.verifyCertificate(params, certChain)) >= 0) {
+		else if ((code = verifier.verifyCertificate(params, certChain)) >= 0) {
 			AttributeValueAssertion ava = certChain[0].getSubjectName().getAttribute(AttributeValueAssertion.COMMON_NAME);
 			if (ava==null)
 				alert = "Server certificate has no subject name";
