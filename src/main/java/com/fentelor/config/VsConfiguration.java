@@ -692,20 +692,8 @@ public final class VsConfiguration
         if (doc != null)
         {
             Element n_sgs = doc.getDocumentElement();
-            NodeList l_nl = n_sgs.getElementsByTagName("ServerGroup"); // get
-            // all
-            // the
-            // sg's
-            // then
-            // search
-            // for
-            // a
-            // particular
-            // sg
-            // by
-            // it's
-            // Name
-            // attribute
+            // get all the sg's then search for a particular sg by it's Name attribute
+            NodeList l_nl = n_sgs.getElementsByTagName("ServerGroup");
             nsg = findByAttributeValue(l_nl, "Name", serverGroup);
         }
         return nsg;
@@ -731,18 +719,10 @@ public final class VsConfiguration
         // Instances are searched only inside the first ServerGroup whose Name matches.
         if (n_sg != null)
         {
-            NodeList l_nl =
-                n_sg.getElementsByTagName("ServerInstance"); // search
-            // in each
-            // ServerGroup
-            // object
-            // found
-            // for an
-            // ServerInstance
-            // object
-            // that has
-            // the Name
+            // search in each ServerGroup object found for an ServerInstance object that has the Name
             // attribute.
+            NodeList l_nl =
+                n_sg.getElementsByTagName("ServerInstance");
 
             si = findByAttributeValue(l_nl, "Name", serverInstance);
         }
