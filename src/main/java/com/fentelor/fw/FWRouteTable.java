@@ -292,12 +292,10 @@ public class FWRouteTable
 		int      n      = 0;
 
 		synchronized (routeTable) {
-			String key;
 			FWRouteSlot[] slot;
 			Iterator iter = routeTable.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry)iter.next();
-				key  = (String)entry.getKey();
 				slot = (FWRouteSlot[])entry.getValue();
 				int i;
 				for (i = 0; i < slot.length; i++) {
@@ -326,11 +324,9 @@ public class FWRouteTable
 
 		synchronized (routeTable) {
 			FWRouteSlot[] slot;
-			String key;
 			Iterator iter = routeTable.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry  = (Map.Entry)iter.next();
-				key  = (String)entry.getKey();
 				slot = (FWRouteSlot[])entry.getValue();
 				for (int i = 0; i < slot.length; i++) {
 					// Counters are cleared even on slots that are in use.
