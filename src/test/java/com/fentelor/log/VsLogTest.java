@@ -5,9 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.fentelor.config.StartupJobTest;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,9 +125,7 @@ public class VsLogTest
     public void propertiesFromAUrlReconfigureLog4j() throws Exception
     {
         File f = tmp.newFile("log4j.cfg");
-        FileWriter w = new FileWriter(f);
-        w.write("log4j.rootCategory=ERROR, collect\nlog4j.appender.collect=" + Collect.class.getName() + "\n");
-        w.close();
+        StartupJobTest.write(f, "log4j.rootCategory=ERROR, collect\nlog4j.appender.collect=" + Collect.class.getName() + "\n");
         log.setProperties(f.toURI().toURL());
         assertEquals(Level.ERROR, Logger.getRootLogger().getLevel());
 
